@@ -1,0 +1,13 @@
+package com.prideza.trafficsmart;
+
+import android.app.Activity;
+
+/**
+ * Activity with no behaviour of its own.
+ */
+public class EmptyActivity extends Activity {
+
+    public EmptyActivity() {
+    }
+
+}
