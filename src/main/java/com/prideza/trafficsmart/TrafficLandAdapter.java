@@ -1127,6 +1127,8 @@ public class TrafficLandAdapter extends CameraAdapter {
 						}
 
 						this.active = city;
+						// A cancel's interrupt that is still pending was meant for an earlier item.
+						Thread.interrupted();
 						this.cities.notifyAll();
 					}
 					// Freshness is checked again when the item is taken off the queue, so
