@@ -89,7 +89,7 @@ public class ServerLogger {
   }
 
   private CharSequence formatTime(long time) {
-    return DateFormat.format("yyyyMMddhhmmss", time);
+    return DateFormat.format("yyyyMMddHHmmss", time);
   }
 
   /**

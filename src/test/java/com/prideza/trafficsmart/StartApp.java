@@ -52,6 +52,8 @@ import org.robolectric.util.ReflectionHelpers;
 public class StartApp {
 	static final long QUIET_MS = 1500;
 	static final long TIMEOUT_MS = 120000;
+	/** Off while a screen shows whose worker task lasts as long as it does (ShowCamera, SlideShow): settle() then waits for running threads only. */
+	boolean countTasks = true;
 
 	final ArrayList<ActivityController<? extends Activity>> task = new ArrayList<ActivityController<? extends Activity>>();
 	final ArrayList<Integer> requestCodes = new ArrayList<Integer>();
@@ -91,6 +93,9 @@ public class StartApp {
 	/** Starts the manifest's MAIN/LAUNCHER activity from the launcher intent. */
 	void launch() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		// a new process: the base screens keep the application in a static, not yet set
+		ReflectionHelpers.setStaticField(BaseTabActivity.class, "app", null);
+		ReflectionHelpers.setStaticField(BaseMapActivity.class, "app", null);
 		embed(app);
 		start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
 	}
@@ -168,7 +173,7 @@ public class StartApp {
 					busy = true;
 				}
 			}
-			if (busy || ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0 || appThreadRunning()) {
+			if (busy || (countTasks && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0) || appThreadRunning()) {
 				quiet = System.currentTimeMillis();
 			}
 			Thread.sleep(20);
