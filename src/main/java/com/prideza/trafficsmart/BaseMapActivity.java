@@ -515,6 +515,8 @@ public abstract class BaseMapActivity extends MapActivity implements
         	app.removeRunnable(centerMapPosition);
         	centerMapPosition = null;        	
         }
+        // Set while paused (a result from another screen), it is not undone by onResume.
+        resumePoint = null;
         mc.animateTo(gp);
     }
     

@@ -1351,9 +1351,10 @@ public class TrafficSmartApplication extends Application implements
 		if (!hasWholeCountry()) {
 			set = new HashSet<String>();
 			if (hasCity()) {
-				City city = getCurrentCity();
-				if (city != null)
-					set.add(city.getCode());
+				// The code, not the City: at a session start the city list may not be loaded yet.
+				String ccode = getPrefString(PREFS_CURRENT_CITY_KEY, null);
+				if (ccode != null)
+					set.add(ccode);
 			}
 		}
 		restrictedCities = set;
