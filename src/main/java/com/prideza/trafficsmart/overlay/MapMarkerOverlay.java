@@ -184,7 +184,7 @@ public class MapMarkerOverlay extends BalloonItemizedOverlay<MyOverlayItem> impl
 	                for (int j = drawgroup.size() - 1; j >= 0; j--) {
                         tmp = drawgroup.get(j);
                         int x, y;
-	                    if ((x=(tmp.pt.x - g.pt.x)) > groupPixelDistance) {
+	                    if ((x=(g.pt.x - tmp.pt.x)) > groupPixelDistance) {
 	                        break;
 	                    } else if ((y=(tmp.pt.y - g.pt.y))*y + x*x <= groupPixelDistanceSqr) {
 	                        g = null;
