@@ -67,11 +67,11 @@ public class RouteEditActivity extends BaseMapActivity implements DialogInterfac
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState, R.id.mapview);
-		setCurrentCity(app.getCurrentCity());
 		defaultZoom = Integer.parseInt(getString(R.string.config_default_zoom));
 		defaultCameraZoom = Integer.parseInt(getString(R.string.config_default_slideshow_zoom));
 		nearbyDistance = Integer.parseInt(getString(R.string.config_nearby_city_distance));
 		maxCameraInList = Integer.parseInt(getString(R.string.config_max_camera_in_list));
+		setCurrentCity(app.getCurrentCity());
 		enableMyLocationOverlay(true);
 		setMarkerFocusListener(this);
 		// Starts with the function bar hidden and the hint text shown.
@@ -89,6 +89,8 @@ public class RouteEditActivity extends BaseMapActivity implements DialogInterfac
 			if (idx == 0) route = app.getFavouriteAsMyRoute();
 			else route = app.getMyRoutes().get(idx - 1);
 			setCurrentRoute(route);
+			// Edits go to a copy, which only updateCurrentRoute stores.
+			cloneCurrentRoute();
 			if (!route.getList().isEmpty()) {
 				setRouteSelection(0);	//select the first camera on the route
 

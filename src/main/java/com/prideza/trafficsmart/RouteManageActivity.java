@@ -396,8 +396,9 @@ public class RouteManageActivity extends BaseActivity implements TouchListView.D
 					} else {
 						myroutelist.add(new MyRoute(name, new ArrayList<>()));
 					}
-					// Renames and additions are stored at once, even in edit mode.
-					app.setMyRoutes(myroutelist);
+					// Renames and additions are stored at once, even in edit mode; a copy is stored, so
+					// later edits stay apart from the stored routes until they are saved.
+					app.setMyRoutes(new ArrayList<>(myroutelist));
 					adapter.notifyDataSetChanged();
 					dialog.dismiss();
 					return;

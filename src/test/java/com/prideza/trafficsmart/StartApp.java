@@ -54,6 +54,8 @@ public class StartApp {
 	static final long TIMEOUT_MS = 120000;
 	/** Off while a screen shows whose worker task lasts as long as it does (ShowCamera, SlideShow): settle() then waits for running threads only. */
 	boolean countTasks = true;
+	/** Workers an earlier test left waiting in the pool, which never end. */
+	final int tasksBefore = ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount();
 
 	final ArrayList<ActivityController<? extends Activity>> task = new ArrayList<ActivityController<? extends Activity>>();
 	final ArrayList<Integer> requestCodes = new ArrayList<Integer>();
@@ -173,7 +175,7 @@ public class StartApp {
 					busy = true;
 				}
 			}
-			if (busy || (countTasks && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0) || appThreadRunning()) {
+			if (busy || (countTasks && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > tasksBefore) || appThreadRunning()) {
 				quiet = System.currentTimeMillis();
 			}
 			Thread.sleep(20);
