@@ -18,8 +18,6 @@ import android.os.SystemClock;
 import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -135,22 +133,8 @@ public class MapTest {
 
 	/** Clicks the map screen's button with this label. */
 	void click(int label) {
-		click(map.getWindow().getDecorView(), map.getString(label));
+		StartApp.clickButton(map.getWindow().getDecorView(), map.getString(label));
 		idle();
-	}
-
-	static boolean click(View v, String label) {
-		if (v instanceof Button && label.equals(((Button) v).getText().toString())) {
-			return v.performClick();
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				if (click(((ViewGroup) v).getChildAt(i), label)) {
-					return true;
-				}
-			}
-		}
-		return false;
 	}
 
 	static AlertDialog dialog() {

@@ -21,8 +21,6 @@ import android.os.SystemClock;
 import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -249,21 +247,8 @@ public class RoutesTest {
 		}
 	}
 
-	/** Clicks the screen's button with this label. */
-	static boolean click(View v, String label) {
-		if (v instanceof Button && label.equals(((Button) v).getText().toString())) {
-			return v.performClick();
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			if (click(((ViewGroup) v).getChildAt(i), label)) {
-				return true;
-			}
-		}
-		return false;
-	}
-
 	static void click(Activity a, int label) {
-		assertTrue(click(a.getWindow().getDecorView(), a.getString(label)));
+		assertTrue(StartApp.clickButton(a.getWindow().getDecorView(), a.getString(label)));
 		idle();
 	}
 
@@ -329,7 +314,7 @@ public class RoutesTest {
 		Activity show = screen(rma.getParent());
 		assertEquals("ARL\t100201\nARL\t100202\n", show.getIntent().getStringExtra("route"));
 		assertEquals(1, show.getIntent().getIntExtra("startidx", -1));
-		assertTrue(click(show.getWindow().getDecorView(), "Previous"));
+		assertTrue(StartApp.clickButton(show.getWindow().getDecorView(), "Previous"));
 		click(show, R.string.button_done);
 		host.countTasks = false;
 		host.settle();
@@ -501,7 +486,7 @@ public class RoutesTest {
 		assertEquals(SlideShowActivity.class, show.getClass());
 		assertEquals("ARL\t100201\nARL\t100202\n", show.getIntent().getStringExtra("route"));
 		assertEquals(1, show.getIntent().getIntExtra("startidx", -1));
-		assertTrue(click(show.getWindow().getDecorView(), "Previous"));
+		assertTrue(StartApp.clickButton(show.getWindow().getDecorView(), "Previous"));
 		click(show, R.string.button_done);
 		assertEquals(MainActivity.class, host.settle().getClass());
 		assertSame(app.getListSelectedDrawable(), list.getChildAt(0).getBackground());

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TabHost;
 
 import com.prideza.trafficsmart.server.FeedServer;
@@ -257,6 +258,19 @@ public class StartApp {
 						return true;
 					}
 				}
+			}
+		}
+		return false;
+	}
+
+	/** Clicks the button with this label in the view tree under v. */
+	static boolean clickButton(View v, String label) {
+		if (v instanceof Button && label.equals(((Button) v).getText().toString())) {
+			return v.performClick();
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			if (clickButton(((ViewGroup) v).getChildAt(i), label)) {
+				return true;
 			}
 		}
 		return false;
