@@ -54,6 +54,7 @@ public class CameraActivity extends BaseMapActivity implements DialogInterfaceHa
 	private int defaultZoom, defaultCameraZoom, nearbyDistance;
 	private ArrayList<MyOverlayItem> overlayitems;
 	private boolean showcam;
+	private String chosenCamera;
 	@InjectView(R.id.txtroutename) TextView txtRouteName;
 	@InjectView(R.id.slideshow) View btnSlideShow;
 	@InjectView(R.id.mapfunctionbar) View layerMapFunctionBar;
@@ -526,6 +527,12 @@ public class CameraActivity extends BaseMapActivity implements DialogInterfaceHa
 			showcam = app.isShowCameraLayer();
 			refreshOverlay();
 		}
+		// A camera chosen in SelectCameraActivity is focused here too, after the overlay is rebuilt.
+		if (chosenCamera != null)
+		{
+			setCameraSelection(chosenCamera);
+			chosenCamera = null;
+		}
 	}
 
 	@Override
@@ -555,8 +562,7 @@ public class CameraActivity extends BaseMapActivity implements DialogInterfaceHa
 		case REQUEST_CHOOSE_CAMERA:
 			if (resultCode == RESULT_OK)
 			{
-				String key = data.getStringExtra("selectedcamera");
-				setCameraSelection(key);
+				chosenCamera = data.getStringExtra("selectedcamera");
 			}
 			break;
 		}

@@ -52,9 +52,8 @@ public class ServerLogger {
     this.logdir = logdir;
     this.appLogURL = appLogURL;
 
-    sessiontime = System.currentTimeMillis();
-    // Built once, and written at the start of every log line.
-    prefix = appid + "," + userid + "," + formatTime(sessiontime);
+    // Built once; start() adds each session's stamp. It is written at the start of every log line.
+    prefix = appid + "," + userid + ",";
   }
 
   /**
@@ -97,6 +96,7 @@ public class ServerLogger {
    */
   public void start() {
     recoverLogFiles();
+    sessiontime = System.currentTimeMillis();
     file = new File(logdir, fileLogPrefix + sessiontime + ".log");
 
     MyLog.v(TAG, "start: " + file.getPath());
@@ -124,6 +124,7 @@ public class ServerLogger {
       StringBuffer sb = new StringBuffer(256);
 
       sb.append(prefix);
+      sb.append(formatTime(sessiontime));
       sb.append(',');
       sb.append(formatTime(currtime));
       sb.append(',');

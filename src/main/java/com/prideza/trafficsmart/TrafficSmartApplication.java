@@ -837,6 +837,7 @@ public class TrafficSmartApplication extends Application implements
 			if (p.contains(PREFS_SHOWCAMERA_KEY))
 				setPrefBoolean(PREFS_SHOWCAMERA_KEY, p.getBoolean(
 						PREFS_SHOWCAMERA_KEY, true));
+			updateRestrictedCitySet();
 		}
 
 		File srcdata = new File(ctx.getFilesDir(), MYROUTE_FILE);
@@ -1361,8 +1362,8 @@ public class TrafficSmartApplication extends Application implements
 	}
 
 	public final boolean isAllowedCity(String citycode) {
-		// This must be recomputed whenever appfeature or the current city changes. refreshProduct
-		// and setCurrentCity do that.
+		// This must be recomputed whenever appfeature or the current city changes. refreshProduct,
+		// setCurrentCity and importSettings do that.
 		return (restrictedCities == null || restrictedCities
 				.contains(citycode));
 	}

@@ -21,6 +21,7 @@ import com.prideza.trafficsmart.server.FeedServer;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -134,6 +135,24 @@ public class BackgroundTest {
 		finally {
 			TimeZone.setDefault(zone);
 		}
+	}
+
+	@Test
+	public void logsKeptWhileTheServerIsDownOutliveTheNextSessionOfTheProcess() throws Exception {
+		File dir = Files.createTempDirectory("logs").toFile();
+		ServerLogger logger = new ServerLogger(dir, new URL("http://localhost:1/applog"), "TrafficSmart", "id");
+		for (String session : new String[] { "first", "second" }) {
+			Thread.sleep(5);
+			logger.start();
+			logger.log("action", session);
+			logger.finish();
+			waitFor(() -> logger.thread == null);
+		}
+		String[] files = dir.list();
+		Arrays.sort(files);
+		assertEquals(2, files.length);
+		assertTrue(new String(Files.readAllBytes(new File(dir, files[0]).toPath()), "UTF-16").endsWith(",action,first\r\n"));
+		assertTrue(new String(Files.readAllBytes(new File(dir, files[1]).toPath()), "UTF-16").endsWith(",action,second\r\n"));
 	}
 
 	@Test

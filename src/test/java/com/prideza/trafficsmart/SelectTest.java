@@ -27,6 +27,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -170,6 +171,12 @@ public class SelectTest {
 	public void searchingCameraFiltersAsTypedAndFocusesChosenOneOnMap() throws Exception {
 		StartApp host = new StartApp();
 		CameraActivity map = openMap(host, "ARL");
+		// with a route on the map that does not hold the chosen camera
+		map.app.setMyRoutes(new ArrayList<MyRoute>(Arrays.asList(new MyRoute("Commute",
+				new ArrayList<CameraKey>(Arrays.asList(new CameraKey("ARL", "100201")))))));
+		click(map, R.string.showroute);
+		chooseItem("Commute");
+		host.settle();
 		click(map, R.string.search);
 		SelectCameraActivity search = (SelectCameraActivity) host.settle();
 		// the cameras of Arlington and of Washington, Alexandria and Bethesda, the cities near it

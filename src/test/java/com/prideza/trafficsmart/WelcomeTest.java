@@ -209,6 +209,8 @@ public class WelcomeTest {
 			assertEquals(key, settings.get(key), app.getSharedPreferences().getAll().get(key));
 		}
 		assertEquals("ARL", app.getCurrentCity().getCode());
+		// the imported city is the allowed one in this very session
+		assertTrue(app.isAllowedCity("ARL"));
 		assertArrayEquals(Files.readAllBytes(new File(old.getFilesDir(), "myroute.dat").toPath()),
 				Files.readAllBytes(app.getFileStreamPath("myroute.dat").toPath()));
 		assertEquals("Commute", app.getMyRoutes().get(0).getName());
