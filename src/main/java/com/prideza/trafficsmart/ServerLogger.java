@@ -52,7 +52,7 @@ public class ServerLogger {
     this.logdir = logdir;
     this.appLogURL = appLogURL;
 
-    // Built once; start() adds each session's stamp. It is written at the start of every log line.
+    // Built once, and written at the start of every log line, before the stamp that start() sets.
     prefix = appid + "," + userid + ",";
   }
 
