@@ -403,11 +403,11 @@ public abstract class BaseMapActivity extends MapActivity implements
 
             //Check if we are to enable My Location now
             if (!activityPaused) {
-                // While paused, enabling is left to onResume.
-                if (useMyLocation && !mMyLocationOverlay.enableMyLocation()) {
+                // While paused, enabling is left to onResume. The one switched off is disabled.
+                if (!useMyLocation || !mMyLocationOverlay.enableMyLocation()) {
                     mMyLocationOverlay.disableMyLocation();
                 }
-                if (useCompass && !mMyLocationOverlay.enableCompass()) {
+                if (!useCompass || !mMyLocationOverlay.enableCompass()) {
                     mMyLocationOverlay.disableCompass();                
                 }
             }

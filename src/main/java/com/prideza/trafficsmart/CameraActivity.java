@@ -211,10 +211,14 @@ public class CameraActivity extends BaseMapActivity implements DialogInterfaceHa
 				setCurrentRoute(app.getFavouriteAsMyRoute(), null, false);
 			}
 			// Selection is restored by position, so it may land on a different camera if the list
-			// changed.
+			// changed. The view is kept where it was.
 			if (routeSelection >= 0)
 			{
+				GeoPoint center = mapview.getMapCenter();
+				int zoom = mapview.getZoomLevel();
 				setRouteSelection(routeSelection);
+				setMapCenter(center);
+				setMapZoom(zoom);
 			}
 		}
 	}
@@ -411,7 +415,12 @@ public class CameraActivity extends BaseMapActivity implements DialogInterfaceHa
     	else
     	{
         	CameraData d = findCameraFromList(item.getKey());
-        	// Permission is checked only when the camera is found in the neighbourhood list.
+        	// A route camera outside the neighbourhood list is looked up in its own city.
+        	if (d == null)
+        	{
+        		CameraKey key = new CameraKey(item.getKey());
+        		d = camera.findCamera(key.citycode, key.webid);
+        	}
         	if (d != null && !app.isAllowedCity(d.getCityCode()))
         	{
         		app.promptUpgradeCountryInCamera();

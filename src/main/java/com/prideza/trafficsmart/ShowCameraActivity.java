@@ -168,7 +168,7 @@ public class ShowCameraActivity extends BaseMapActivity {
 
 									input = conn.getInputStream();
 									output = openFileOutput(tmpfilename,
-											MODE_WORLD_READABLE);
+											MODE_PRIVATE);
 									Util.copyStream(input, output);
 									input.close();
 									input = null;
@@ -289,7 +289,8 @@ public class ShowCameraActivity extends BaseMapActivity {
 					getString(R.string.share_content_mimetype));
 			}
 			catch(Exception e) {
-				MyLog.e(TAG, "Failed to share image");
+				MyLog.e(TAG, "Failed to share image", e);
+				Toast.makeText(this, R.string.share_error, Toast.LENGTH_SHORT).show();
 			}
 		}
 		else {

@@ -279,7 +279,7 @@ public class SlideShowActivity extends BaseMapActivity
 							String tmpfilename = filename + ".tmp";
 					 		URLConnection conn = Util.getURLConnection(d.getFullImageURL());
 							is = conn.getInputStream();
-							os = openFileOutput(tmpfilename, MODE_WORLD_READABLE);
+							os = openFileOutput(tmpfilename, MODE_PRIVATE);
 							Util.copyStream(is, os);
 							
 							// Null each stream once closed so the finally block does not close it
@@ -814,7 +814,8 @@ public class SlideShowActivity extends BaseMapActivity
 				}
 			catch (Exception ex)
 				{
-				MyLog.e(TAG, "Failed to share image");
+				MyLog.e(TAG, "Failed to share image", ex);
+				Toast.makeText(this, R.string.share_error, Toast.LENGTH_SHORT).show();
 				}
 			}
 		else

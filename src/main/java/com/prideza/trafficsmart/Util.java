@@ -232,6 +232,10 @@ public class Util {
 	public static final boolean share(Activity activity, String subject, Bitmap bitmap, String type) {
 		// Each call inserts a new image into the shared media store.
 		String path = MediaStore.Images.Media.insertImage(activity.getContentResolver(), bitmap, subject, null);
+		// null when the media store refused the image
+		if (path == null) {
+			return false;
+		}
 		Uri screenshotUri = Uri.parse(path);
 
 		Intent i = new Intent(Intent.ACTION_SEND);
@@ -305,10 +309,10 @@ public class Util {
 				ll.removeViewAt(0);
 				vp.addView(v, vi);
 			}
-			// The same file name is overwritten on every call. It is world-readable so the app
-			// receiving the file Uri can open it.
+			// The same file name is overwritten on every call. It stays private; the app
+			// receiving it reads it through the app's content provider.
 			os = activity.openFileOutput("viewsnapshot.png",
-					Context.MODE_WORLD_READABLE);
+					Context.MODE_PRIVATE);
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
 			// Closed before sharing so the PNG is complete on disk. Set to null so finally does
 			// not close it again.
@@ -317,8 +321,7 @@ public class Util {
 			boolean shared = share(activity,
 					subject,
 					"",
-					Uri.fromFile(activity
-							.getFileStreamPath("viewsnapshot.png")),
+					Uri.parse(constructShareUri(activity, "/viewsnapshot.png")),
 					"image/png");
 			return shared;
 		} catch (Exception ex) {

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -68,6 +69,8 @@ public class CameraViewTest {
 		StartApp host = new StartApp();
 		CameraActivity map = SelectTest.openMap(host, "ARL");
 		TrafficSmartApplication app = map.app;
+		// as on a platform from N on, where world-readable files are refused
+		app.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N;
 		host.countTasks = false;
 		host.start(new Intent(app, ShowCameraActivity.class).putExtra("camera", "ARL\t100201"), -1);
 		final ShowCameraActivity show = (ShowCameraActivity) host.settle();
@@ -155,6 +158,7 @@ public class CameraViewTest {
 			sounds[0]++;
 			return new ShadowMediaPlayer.MediaInfo(300, 0);
 		});
+		app.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N;
 		StartApp host = new StartApp();
 		CameraActivity map = SelectTest.openMap(host, "ARL");
 		SelectTest.click(map, R.string.showroute);

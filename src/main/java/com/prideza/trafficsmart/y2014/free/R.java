@@ -476,6 +476,7 @@ public final class R {
         public static final int share_about_applink2=0x7f0700d7;
         public static final int share_content=0x7f0700d3;
         public static final int share_content_mimetype=0x7f07002b;
+        public static final int share_error=0x7f0700d9;
         public static final int share_subject=0x7f0700d2;
         public static final int sharing=0x7f0700bc;
         public static final int show_camera_prompt=0x7f070079;
