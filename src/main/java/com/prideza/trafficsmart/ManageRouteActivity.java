@@ -75,12 +75,12 @@ public class ManageRouteActivity extends BaseMapActivity
 		
         super.onCreate(savedInstanceState, R.id.mapview);
 		
-        setCurrentCity(app.getCurrentCity());
-		
 		defaultZoom = Integer.parseInt(getString(R.string.config_default_zoom));
 		defaultCameraZoom = Integer.parseInt(getString(R.string.config_default_slideshow_zoom));
 		nearbyDistance = Integer.parseInt(getString(R.string.config_nearby_city_distance));
 		maxCameraInList = Integer.parseInt(getString(R.string.config_max_camera_in_list));
+		
+        setCurrentCity(app.getCurrentCity());
 		enableMyLocationOverlay(true);
 	
 		setMarkerFocusListener(this);

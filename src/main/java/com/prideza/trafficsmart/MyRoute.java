@@ -56,6 +56,12 @@ public class MyRoute implements Cloneable {
 		return true;
 	}
 	
+	// Equal routes have equal names.
+	@Override
+	public int hashCode() {
+		return name.hashCode();
+	}
+	
 	@Override
 	public MyRoute clone() {
 		// The list is copied but the CameraKey objects in it are shared with the original.

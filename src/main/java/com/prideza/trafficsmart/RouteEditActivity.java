@@ -486,7 +486,8 @@ public class RouteEditActivity extends BaseMapActivity implements DialogInterfac
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
-			task = null;
+			// A newer task may already be in task; it is kept.
+			if (task == this) task = null;
 		}	
 		@Override
 		protected void onRetry(String code) {

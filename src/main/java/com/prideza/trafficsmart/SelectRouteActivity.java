@@ -184,7 +184,7 @@ public class SelectRouteActivity extends BaseActivity implements TouchListView.D
 		
 		DialogInterfaceHandler listener = new DialogInterfaceHandler(DIALOG_DELETE_ROUTE, position, this);
 		new AlertDialog.Builder(getDialogContext())
-		.setMessage(getString(R.string.confirmdeleteroute, myroutelist.get(position).getName()))
+		.setMessage(getString(R.string.confirmdeleteroute, myroutelist.get(position - 1).getName()))
 		.setPositiveButton(R.string.button_ok, listener)
 		.setNegativeButton(R.string.button_cancel, listener)
 		.show();
@@ -210,7 +210,7 @@ public class SelectRouteActivity extends BaseActivity implements TouchListView.D
 		
 		DialogInterfaceHandler listener = new DialogInterfaceHandler(DIALOG_ACTION, position, this);
 		new AlertDialog.Builder(getDialogContext())
-		.setTitle(myroutelist.get(position).getName())
+		.setTitle(myroutelist.get(position - 1).getName())
 		.setItems(R.array.routeActionMenu, listener)
 		.setOnCancelListener(listener)
 		.show();
@@ -250,7 +250,7 @@ public class SelectRouteActivity extends BaseActivity implements TouchListView.D
 				}
 				
 				//NOTE: set the tag to the VIEW position
-				MyRoute newroute = (id == DIALOG_RENAME ? myroutelist.get((Integer)edittext.getTag()) : null);
+				MyRoute newroute = (id == DIALOG_RENAME ? myroutelist.get((Integer)edittext.getTag() - 1) : null);
 				// The check is by identity, so a route being renamed is not counted as its own
 				// duplicate. For an add, newroute is null and every route is compared.
 				boolean duplicate = false;
@@ -277,7 +277,7 @@ public class SelectRouteActivity extends BaseActivity implements TouchListView.D
 			break;
 		case DIALOG_ACTION:
 			int index = (Integer)data;
-			MyRoute myroute = myroutelist.get(index);
+			MyRoute myroute = myroutelist.get(index - 1);
 			switch (which) {
 			case ACTION_RENAME:
 				EditText edittext = new EditText(this);
@@ -325,7 +325,8 @@ public class SelectRouteActivity extends BaseActivity implements TouchListView.D
 			// Button presses give negative which values, so only an item choice (index 0 or more)
 			// appends.
 			if (which >= 0) {
-				int tgt_index = (Integer)data;
+				// data is the VIEW position
+				int tgt_index = (Integer)data - 1;
 				// the chosen entry list omits the target route itself
 				int src_index = (which >= tgt_index ? which + 1 : which);
 				MyRoute tgt_route = myroutelist.get(tgt_index);
