@@ -25,7 +25,7 @@ public abstract class DownloadFileThread extends Thread {
     protected Context context;
     protected URL url;
     protected File file;
-    protected int status;
+    protected volatile int status;
 
     public DownloadFileThread(Context context) {
         super("DownloadFileThread");

@@ -120,6 +120,10 @@ public class ServerLogger {
     final long currtime = System.currentTimeMillis();
 
     MyLog.v(TAG, "log: " + fileLog + ", " + action + ", " + label);
+    // No file could be opened for this session: its lines are dropped.
+    if (writer == null) {
+      return;
+    }
     try {
       StringBuffer sb = new StringBuffer(256);
 
@@ -158,7 +162,9 @@ public class ServerLogger {
     MyLog.v(TAG, "finish: " + file.getPath());
 
     try {
-      writer.close();
+      if (writer != null) {
+        writer.close();
+      }
     } catch (IOException e) {
       MyLog.e(TAG, "Failed to flush log", e);
     } finally {
@@ -243,8 +249,9 @@ public class ServerLogger {
           }
           os.flush();
 
+          // A file the server did not accept is kept, as after any other failed send.
           if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-            MyLog.e(TAG, "HTTP response: " + conn.getResponseCode() + " : "
+            throw new IOException("HTTP response: " + conn.getResponseCode() + " : "
                 + conn.getResponseMessage());
           }
 

@@ -227,6 +227,8 @@ public class TrafficLandAdapter extends CameraAdapter {
 				tempdir.renameTo(this.cameradir);
 			}
 			else {
+				// The directory's time stays that of the last full list, which checkRefreshCamera reads.
+				long fulltime = this.cameradir.lastModified();
 				File[] files = tempdir.listFiles();
 				if (files != null) {
 					for (File f : files) {
@@ -236,6 +238,7 @@ public class TrafficLandAdapter extends CameraAdapter {
 						}
 					}
 				}
+				this.cameradir.setLastModified(fulltime);
 				tempdir.delete();
 			}
 		}

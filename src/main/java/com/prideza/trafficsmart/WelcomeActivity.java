@@ -54,6 +54,12 @@ public class WelcomeActivity extends BaseActivity implements DialogInterfaceHand
 
 	int state;
 
+	/**
+	 * The billing check or import question that runState started last. A pause cancels the
+	 * tasks, which onResume then starts again, but not these two.
+	 */
+	int startedState = -1;
+
 	String oldAppPackage;
 
 	String sysMsgURL;
@@ -121,6 +127,7 @@ public class WelcomeActivity extends BaseActivity implements DialogInterfaceHand
 			app.startAsyncTask("checkSpecialExpiry");
 			break;
 		case STATE_RESTORE_BILLING:
+			startedState = state;
 			// If the check starts, onBillingSupported advances the state instead.
 			if (!app.checkBillingSupported()) {
 				MyLog.v(TAG, "failed to connect to market");
@@ -141,6 +148,7 @@ public class WelcomeActivity extends BaseActivity implements DialogInterfaceHand
 			}
 			break;
 		case STATE_IMPORT_SETTING:
+			startedState = state;
 			if (app.isCheckImport()) {
 				importSettings();
 			} else {
@@ -328,7 +336,9 @@ public class WelcomeActivity extends BaseActivity implements DialogInterfaceHand
 	@Override
 	protected void onResume() {
 		super.onResume();
-		runState();
+		if (state != startedState) {
+			runState();
+		}
 	}
 
 	@Override

@@ -138,7 +138,7 @@ public class BackgroundTest {
 	}
 
 	@Test
-	public void logsKeptWhileTheServerIsDownOutliveTheNextSessionOfTheProcess() throws Exception {
+	public void logsKeptWhileTheServerIsDownOrFailsOutliveTheNextSessionOfTheProcess() throws Exception {
 		File dir = Files.createTempDirectory("logs").toFile();
 		ServerLogger logger = new ServerLogger(dir, new URL("http://localhost:1/applog"), "TrafficSmart", "id");
 		for (String session : new String[] { "first", "second" }) {
@@ -153,6 +153,19 @@ public class BackgroundTest {
 		assertEquals(2, files.length);
 		assertTrue(new String(Files.readAllBytes(new File(dir, files[0]).toPath()), "UTF-16").endsWith(",action,first\r\n"));
 		assertTrue(new String(Files.readAllBytes(new File(dir, files[1]).toPath()), "UTF-16").endsWith(",action,second\r\n"));
+
+		// a server that answers with an error keeps them all, with the new one
+		ServerLogger failing = new ServerLogger(dir, new URL("http://localhost:18080/applog/none"), "TrafficSmart", "id");
+		failing.start();
+		failing.log("action", "third");
+		failing.finish();
+		waitFor(() -> failing.thread == null);
+		assertEquals(3, dir.list().length);
+		// no file for the session: its lines are dropped, and the app goes on
+		ServerLogger lost = new ServerLogger(new File(dir, "none"), new URL("http://localhost:1/applog"), "TrafficSmart", "id");
+		lost.start();
+		lost.log("action", "fourth");
+		lost.finish();
 	}
 
 	@Test

@@ -191,6 +191,10 @@ public class WelcomeTest {
 	Activity answerImport(int which) throws Exception {
 		StartApp host = new StartApp();
 		host.launch();
+		// the screen goes off and on while the init task runs, which starts again, and at the question
+		host.task.get(0).pause().resume();
+		assertEquals(WelcomeActivity.class, host.settle().getClass());
+		host.task.get(0).pause().resume();
 		assertEquals(WelcomeActivity.class, host.settle().getClass());
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.import_title), shadowOf(ask).getTitle().toString());
