@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.prideza.trafficsmart.server.FeedServer;
 
 import java.io.File;
 import java.io.InputStream;
@@ -25,8 +24,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,17 +33,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Showing one camera, and a route's cameras as a slide show. */
 @RunWith(RobolectricTestRunner.class)
-public class CameraViewTest {
-	@BeforeClass
-	public static void startServer() throws Exception {
-		FeedServer.start(FeedServer.PORT);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		FeedServer.stop();
-	}
-
+public class CameraViewTest extends ServerTest {
 	/** Lets the app's clock run with the real one until the condition holds; false if it does not within ms. */
 	static boolean runUntil(long ms, Callable<Boolean> condition) throws Exception {
 		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(50)) {

@@ -14,13 +14,10 @@ import android.widget.TabHost;
 
 import com.android.vending.billing.MarketBillingService;
 import com.prideza.trafficsmart.billing.BillingSecurity;
-import com.prideza.trafficsmart.server.FeedServer;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,19 +26,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The main screen's tabs. */
 @RunWith(RobolectricTestRunner.class)
-public class MainTabsTest {
+public class MainTabsTest extends ServerTest {
 	final TrafficSmartApplication app = (TrafficSmartApplication) RuntimeEnvironment.getApplication();
 	final StartApp host = new StartApp();
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		FeedServer.start(FeedServer.PORT);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		FeedServer.stop();
-	}
 
 	/** A later start with a city chosen before, through the splash to the main screen. */
 	MainActivity start() throws Exception {

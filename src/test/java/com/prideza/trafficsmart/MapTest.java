@@ -27,7 +27,6 @@ import com.prideza.trafficsmart.overlay.CameraOverlayItem;
 import com.prideza.trafficsmart.overlay.MapMarkerOverlay;
 import com.prideza.trafficsmart.overlay.MyOverlayItem;
 import com.prideza.trafficsmart.overlay.RouteOverlayItem;
-import com.prideza.trafficsmart.server.FeedServer;
 
 import java.io.File;
 import java.security.KeyPair;
@@ -38,9 +37,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,17 +48,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** The map tab's jobs, on the camera map that MainActivity shows for Arlington, chosen before. */
 @RunWith(RobolectricTestRunner.class)
-public class MapTest {
-	@BeforeClass
-	public static void startServer() throws Exception {
-		FeedServer.start(FeedServer.PORT);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		FeedServer.stop();
-	}
-
+public class MapTest extends ServerTest {
 	TrafficSmartApplication app;
 	StartApp host;
 	CameraActivity map;

@@ -37,8 +37,6 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.TimeZone;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,18 +49,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** The More screen, the upgrade prompts, and the rules of products and the free trial. */
 @RunWith(RobolectricTestRunner.class)
-public class MoreTest {
+public class MoreTest extends ServerTest {
 	static final long DAY = 24 * 3600 * 1000L;
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		FeedServer.start(FeedServer.PORT);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		FeedServer.stop();
-	}
 
 	static TrafficSmartApplication app() {
 		return (TrafficSmartApplication) RuntimeEnvironment.getApplication();

@@ -33,7 +33,6 @@ import com.prideza.trafficsmart.overlay.CameraOverlayItem;
 import com.prideza.trafficsmart.overlay.MapMarkerOverlay;
 import com.prideza.trafficsmart.overlay.MyOverlayItem;
 import com.prideza.trafficsmart.overlay.RouteOverlayItem;
-import com.prideza.trafficsmart.server.FeedServer;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -53,8 +52,6 @@ import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -65,19 +62,10 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The gallery, my routes, the route editor and leaving them by a tab switch; the route file. */
 @RunWith(RobolectricTestRunner.class)
-public class RoutesTest {
+public class RoutesTest extends ServerTest {
 	final TrafficSmartApplication app = (TrafficSmartApplication) RuntimeEnvironment.getApplication();
 	final StartApp host = new StartApp();
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		FeedServer.start(FeedServer.PORT);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		FeedServer.stop();
-	}
 
 	/** The app from the launcher on Arlington, chosen before. */
 	MainActivity start() throws Exception {

@@ -20,7 +20,6 @@ import com.android.vending.billing.MarketBillingService;
 import com.google.android.maps.GeoPoint;
 import com.prideza.trafficsmart.billing.BillingSecurity;
 import com.prideza.trafficsmart.overlay.MyOverlayItem;
-import com.prideza.trafficsmart.server.FeedServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,8 +30,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,17 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** Choosing a city and searching a camera from the map tab. */
 @RunWith(RobolectricTestRunner.class)
-public class SelectTest {
-	@BeforeClass
-	public static void startServer() throws Exception {
-		FeedServer.start(FeedServer.PORT);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		FeedServer.stop();
-	}
-
+public class SelectTest extends ServerTest {
 	/** The app started from the launcher on a city chosen before, then its map tab. */
 	static CameraActivity openMap(StartApp host, String city) throws Exception {
 		// the app the screens keep in static fields is the one of this test

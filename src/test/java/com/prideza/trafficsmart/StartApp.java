@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TabHost;
 
-import com.prideza.trafficsmart.server.FeedServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,8 +27,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,7 +47,7 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartApp {
+public class StartApp extends ServerTest {
 	static final long QUIET_MS = 1500;
 	static final long TIMEOUT_MS = 120000;
 	/** Off while a screen shows whose worker task lasts as long as it does (ShowCamera, SlideShow): settle() then waits for running threads only. */
@@ -64,15 +61,6 @@ public class StartApp {
 	final ArrayList<Activity> embedded = new ArrayList<Activity>();
 	final HashMap<Activity, Activity> requesters = new HashMap<Activity, Activity>();
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		FeedServer.start(FeedServer.PORT);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		FeedServer.stop();
-	}
 
 	@Test
 	public void start() throws Exception {

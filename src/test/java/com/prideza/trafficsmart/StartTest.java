@@ -23,8 +23,6 @@ import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,17 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The start job: first run from the launcher intent to the map tab of a chosen city. */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-	@BeforeClass
-	public static void startServer() throws Exception {
-		FeedServer.start(FeedServer.PORT);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		FeedServer.stop();
-	}
-
+public class StartTest extends ServerTest {
 	static byte[] get(String path) throws Exception {
 		InputStream in = new URL("http://localhost:" + FeedServer.PORT + path).openStream();
 		try {

@@ -19,7 +19,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 
-import com.prideza.trafficsmart.server.FeedServer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -27,8 +26,6 @@ import java.security.Permission;
 import java.util.Map;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,19 +35,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The splash on later and first starts, and the server's messages it shows. */
 @RunWith(RobolectricTestRunner.class)
-public class WelcomeTest {
+public class WelcomeTest extends ServerTest {
 	static final String OLD = "com.prideza.trafficsmart";
 	final TrafficSmartApplication app = (TrafficSmartApplication) RuntimeEnvironment.getApplication();
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		FeedServer.start(FeedServer.PORT);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		FeedServer.stop();
-	}
 
 	/** The file the server hands out as its sysmsg or expiredmsg for this version. */
 	File served(String kind) {

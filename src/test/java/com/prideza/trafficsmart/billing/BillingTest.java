@@ -19,18 +19,16 @@ import com.android.vending.billing.MarketBillingService;
 import com.prideza.trafficsmart.MoreActivity;
 import com.prideza.trafficsmart.R;
 import com.prideza.trafficsmart.SelectCityActivity;
+import com.prideza.trafficsmart.ServerTest;
 import com.prideza.trafficsmart.TrafficSmartApplication;
 import com.prideza.trafficsmart.UpgradeActivity;
 import com.prideza.trafficsmart.WelcomeActivity;
-import com.prideza.trafficsmart.server.FeedServer;
 
 import java.lang.reflect.Method;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.concurrent.Callable;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,17 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** In-app billing through the app, with the market's stand-in answering. */
 @RunWith(RobolectricTestRunner.class)
-public class BillingTest {
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		FeedServer.start(FeedServer.PORT);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		FeedServer.stop();
-	}
+public class BillingTest extends ServerTest {
 
 	@Test
 	public void restoreRunsAtStartAndSplashGoesOn() throws Exception {
