@@ -570,7 +570,7 @@ public class TrafficLandAdapter extends CameraAdapter {
 			in = null;
 
 			// the id must start a line
-			KPM kmp = new KPM(bs, ptn);
+			KMP kmp = new KMP(bs, ptn);
 			int idx = -1;
 			for (;;) {
 				idx = kmp.nextIndex();
@@ -660,7 +660,7 @@ public class TrafficLandAdapter extends CameraAdapter {
 					}
 
 					byte[] ptn = (ckey.webid + '\t').getBytes("UTF-8");
-					KPM kmp = new KPM(bs, ptn);
+					KMP kmp = new KMP(bs, ptn);
 					int idx = -1;
 					for (;;) {
 						idx = kmp.nextIndex();

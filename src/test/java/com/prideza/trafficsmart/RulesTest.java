@@ -7,15 +7,15 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** The small rules that the jobs rest on. */
+/** Small rules the app rests on: the KMP search and camera key lists. */
 public class RulesTest {
 	@Test
-	public void kpmFindsEachMatchWithoutOverlap() {
-		KPM kpm = new KPM("aaaa".getBytes(), "aa".getBytes());
-		assertEquals(0, kpm.nextIndex());
-		assertEquals(2, kpm.nextIndex());
-		assertEquals(-1, kpm.nextIndex());
-		KPM inside = new KPM("xxabcabd".getBytes(), "abcabd".getBytes());
+	public void kmpFindsEachMatchWithoutOverlap() {
+		KMP kmp = new KMP("aaaa".getBytes(), "aa".getBytes());
+		assertEquals(0, kmp.nextIndex());
+		assertEquals(2, kmp.nextIndex());
+		assertEquals(-1, kmp.nextIndex());
+		KMP inside = new KMP("xxabcabd".getBytes(), "abcabd".getBytes());
 		assertEquals(2, inside.nextIndex());
 	}
 

@@ -4,12 +4,12 @@ package com.prideza.trafficsmart;
  * Knuth–Morris–Pratt search. failure[q] is the length of the longest proper prefix of
  * pattern[0..q] that is also its suffix.
  */
-public class KPM {
+public class KMP {
     byte[] data;
     byte[] pattern;
     int[] failure;
     int idx;
-    public KPM(byte[] data, byte[] pattern) {
+    public KMP(byte[] data, byte[] pattern) {
         this.data = data;
         this.pattern = pattern;
         failure = new int[pattern.length];
