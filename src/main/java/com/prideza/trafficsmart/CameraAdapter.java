@@ -12,9 +12,9 @@ public abstract class CameraAdapter
 	public abstract void refreshCity() throws Exception;
 	public abstract void initCameraData() throws Exception;
 	public abstract void checkRefreshCamera();
-	public abstract void checkRefreshCityCamera(List<String> cities, boolean urgent);
+	public abstract void checkRefreshCityCamera(List<String> cities, boolean async);
 	public abstract void refreshCamera();
-	public abstract void refreshCityCamera(List<String> cities, boolean urgent);
+	public abstract void refreshCityCamera(List<String> cities, boolean async);
 	public abstract void cancelRefreshCamera();
 	public abstract void destroy();
 	public abstract boolean isCityExpired(String code);
@@ -22,10 +22,10 @@ public abstract class CameraAdapter
 	public abstract CameraData findCamera(String cityCode, String cameraID);
 	public abstract City getNearestCity(double latitude, double longitude);
 	/**
-	 * The box size is in kilometres.
+	 * The distance is in metres.
 	 */
-	public abstract List<City> getNeighborhoodCities(double latitude, double longitude, int boxSizeKM);
-	public abstract List<City> getNearestCities(double latitude, double longitude, int boxSizeKM, boolean hasCamera);
+	public abstract List<City> getNeighborhoodCities(double latitude, double longitude, int distance);
+	public abstract List<City> getNearestCities(double latitude, double longitude, int count, boolean skipEmptyCity);
 	/**
 	 * Appends matches to the caller's list instead of returning one, so several calls can fill a
 	 * single list.

@@ -76,7 +76,7 @@ public class DallasCameraAdapter extends CameraAdapter {
     Thread refreshThread;
     Object refreshlock;
 
-    com.prideza.trafficsmart.State state;
+    State state;
     City city;
     List<City> citylist;
 
@@ -93,7 +93,7 @@ public class DallasCameraAdapter extends CameraAdapter {
     public void init() throws Exception {
         // The list is loaded only if a local file exists. Otherwise cameralist stays null until
         // initCameraData seeds it.
-        state = new com.prideza.trafficsmart.State("TX", "Texas");
+        state = new State("TX", "Texas");
         city = new City("DFW", "Dallas, TX", "", 32.802955, -96.769923);
         citylist = Collections.singletonList(city);
         if (camerafile.exists()) {
@@ -154,8 +154,8 @@ public class DallasCameraAdapter extends CameraAdapter {
     }
 
     @Override
-    public void refreshCityCamera(List<String> citylist, boolean async) {
-        if (citylist.contains(city.getCode())) {
+    public void refreshCityCamera(List<String> cities, boolean async) {
+        if (cities.contains(city.getCode())) {
             refreshCamera();
             if (!async) {
                 Thread t;
@@ -177,9 +177,9 @@ public class DallasCameraAdapter extends CameraAdapter {
     }
 
     @Override
-    public void checkRefreshCityCamera(List<String> citylist, boolean async) {
-        if (citylist.contains(city.getCode()) && _isCityExpired()) {
-            refreshCityCamera(citylist, async);
+    public void checkRefreshCityCamera(List<String> cities, boolean async) {
+        if (cities.contains(city.getCode()) && _isCityExpired()) {
+            refreshCityCamera(cities, async);
         }
     }
 
@@ -277,7 +277,7 @@ public class DallasCameraAdapter extends CameraAdapter {
     }
 
     @Override
-    public List<com.prideza.trafficsmart.State> getStateList() {
+    public List<State> getStateList() {
         return Collections.singletonList(state);
     }
 

@@ -512,8 +512,7 @@ public class TrafficLandAdapter extends CameraAdapter {
 	}
 
 	private final File getCameraFile(String city) {
-		File f = new File(this.cameradir, city);
-		return f;
+		return new File(this.cameradir, city);
 	}
 	public final boolean isEmptyCity(String city) {
 		File f = getCameraFile(city);
@@ -630,11 +629,11 @@ public class TrafficLandAdapter extends CameraAdapter {
 
 			InputStream in = null;
 			try {
-				int len1;
+				int filelen;
 				synchronized (this.cameradirlock) {
 					File f = getCameraFile(city);
-					len1 = (int)(f.exists() ? f.length() : 0);
-	 				if (len1 == 0) {
+					filelen = (int)(f.exists() ? f.length() : 0);
+	 				if (filelen == 0) {
 	 					// This continue moves on to the next key. The finally block still runs,
 	 					// and no file has been opened yet.
 	 					continue;
@@ -642,7 +641,7 @@ public class TrafficLandAdapter extends CameraAdapter {
 	
 	 				in = new FileInputStream(f);
 				}
-				byte[] bs = new byte[len1];
+				byte[] bs = new byte[filelen];
 				in.read(bs);
 				in.close();
 				in = null;
@@ -1201,24 +1200,24 @@ public class TrafficLandAdapter extends CameraAdapter {
 		}
 	}
 	private class CityIterator implements Iterator<City>, Iterable<City> {
-		Iterator<State> iter1;
-		Iterator<City> iter2;
+		Iterator<State> stateIter;
+		Iterator<City> cityIter;
 		boolean more;
 
 		public CityIterator() {
 			if (states != null) {
-				this.iter1 = states.iterator();
+				this.stateIter = states.iterator();
 			}
 			updateMore();
 		}
 		private final void updateMore() {
 			// Skips states whose city list is null or empty, so more is true only when a city is
 			// actually waiting.
-			while (this.iter1 != null && this.iter1.hasNext() && (this.iter2 == null || !this.iter2.hasNext())) {
-				State state = this.iter1.next();
-				this.iter2 = state.getCities() != null ? state.getCities().iterator() : null;
+			while (this.stateIter != null && this.stateIter.hasNext() && (this.cityIter == null || !this.cityIter.hasNext())) {
+				State state = this.stateIter.next();
+				this.cityIter = state.getCities() != null ? state.getCities().iterator() : null;
 			}
-			this.more = this.iter2 != null && this.iter2.hasNext();
+			this.more = this.cityIter != null && this.cityIter.hasNext();
 		}
 		@Override
 		public Iterator<City> iterator() {
@@ -1233,7 +1232,7 @@ public class TrafficLandAdapter extends CameraAdapter {
 			if (!this.more) {
 				throw new NoSuchElementException("no more city");
 			}
-			City city = this.iter2.next();
+			City city = this.cityIter.next();
 			updateMore();
 			return city;
 		}

@@ -153,10 +153,10 @@ public class HKCameraAdapter extends CameraAdapter {
     public void cancelRefreshCamera() { }
     
     @Override
-    public void refreshCityCamera(List<String> citycode, boolean reset) { }
+    public void refreshCityCamera(List<String> cities, boolean async) { }
     
     @Override
-    public void checkRefreshCityCamera(List<String> citycode, boolean reset) { }
+    public void checkRefreshCityCamera(List<String> cities, boolean async) { }
     
 	@Override
 	public boolean isCityExpired(String citycode) {

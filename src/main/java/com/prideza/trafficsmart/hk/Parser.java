@@ -29,12 +29,12 @@ public class Parser
 			Node part = parts.item(i);
 			Node child = part.getFirstChild();
 			if (part.getNodeType() == Node.ELEMENT_NODE && child != null && child.getNodeValue() != null) {
-				StringBuilder x = new StringBuilder();
+				StringBuilder text = new StringBuilder();
 				do {
-					x.append(child.getNodeValue());
+					text.append(child.getNodeValue());
 					child = child.getNextSibling();
 				} while (child != null);
-				values.put(part.getNodeName(), x.toString().trim());
+				values.put(part.getNodeName(), text.toString().trim());
 			}
 		}
 
