@@ -148,7 +148,7 @@ public abstract class BaseActivity extends Activity implements
 	}
 
 	@Override
-	public boolean onTabPreChanged(int currentTabId, int tabId) {
+	public boolean onTabPreChanged(int fromIndex, int toIndex) {
 		// By default a tab change is allowed. Subclasses return false to block it.
 		return true;
 	}

@@ -135,10 +135,10 @@ public class BaseActivityGroup extends ActivityGroup implements BaseTabHost.OnTa
 	 * The top screen decides whether the tab may change.
 	 */
 	@Override
-	public boolean onTabPreChanged(int currentTabId, int tappedTabId) {
+	public boolean onTabPreChanged(int fromIndex, int toIndex) {
 		Activity top = getLocalActivityManager().getActivity(children.get(children.size() - 1).id);
 		if (top instanceof BaseTabHost.OnTabPreChangeListener) {
-			return ((BaseTabHost.OnTabPreChangeListener) top).onTabPreChanged(currentTabId, tappedTabId);
+			return ((BaseTabHost.OnTabPreChangeListener) top).onTabPreChanged(fromIndex, toIndex);
 		}
 		return true;
 	}

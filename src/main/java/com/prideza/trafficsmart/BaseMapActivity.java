@@ -356,7 +356,7 @@ public abstract class BaseMapActivity extends MapActivity implements
 
     
     @Override
-    public boolean onTabPreChanged(int currentTabId, int tabId) {
+    public boolean onTabPreChanged(int fromIndex, int toIndex) {
         // By default a tab change is allowed. Subclasses return false to block it.
         return true;
     }

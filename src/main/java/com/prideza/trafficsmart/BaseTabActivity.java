@@ -78,13 +78,13 @@ public abstract class BaseTabActivity extends TabActivity implements BaseTabHost
 
     //Overridden to fwd the onTabPreChanged method call to the current child tab
     @Override
-    public boolean onTabPreChanged(int currentTabId, int tappedTabId) {
+    public boolean onTabPreChanged(int fromIndex, int toIndex) {
         // The child is looked up by the current tab's tag. If it is missing or not a listener, the
         // switch is allowed.
         Activity cur_activity = getLocalActivityManager().getActivity(getTabHost().getCurrentTabTag());
         
         if (cur_activity instanceof BaseTabHost.OnTabPreChangeListener) {
-            return ((BaseTabHost.OnTabPreChangeListener)cur_activity).onTabPreChanged(currentTabId, tappedTabId);
+            return ((BaseTabHost.OnTabPreChangeListener)cur_activity).onTabPreChanged(fromIndex, toIndex);
         }
 
         return true;

@@ -12,7 +12,7 @@ public class BaseTabHost extends TabHost {
     private OnTabPreChangeListener listener;
     
     public interface OnTabPreChangeListener {
-        public boolean onTabPreChanged(int currentTabId, int tappedTabId);
+        public boolean onTabPreChanged(int fromIndex, int toIndex);
     }
  
     public BaseTabHost(Context context) {
