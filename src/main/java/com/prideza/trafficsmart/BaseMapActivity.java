@@ -248,7 +248,7 @@ public abstract class BaseMapActivity extends MapActivity implements
     }
     
     Context getDialogContext() {
-    	MyLog.v("BaseMapActivity", "parent is BAG: " + (getParent() instanceof BaseActivityGroup));
+    	MyLog.v(TAG, "parent is BAG: " + (getParent() instanceof BaseActivityGroup));
     	// When embedded in a BaseActivityGroup, dialogs are built against the group rather than
     	// this child.
     	return getParent() instanceof BaseActivityGroup ? getParent() : this;

@@ -23,7 +23,6 @@ import com.google.android.maps.OverlayItem;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -502,7 +501,7 @@ public class CameraActivity extends BaseMapActivity implements DialogInterfaceHa
 	    	{
 	    		// Relies on CameraKey equality to find the focused camera in the route's key list.
 	    		// Otherwise the slideshow starts at 0.
-	    		CameraKey key = new CameraKey(((RouteOverlayItem) item).getKey());
+	    		CameraKey key = new CameraKey(item.getKey());
 	    		int idx = currentRoute.getList().indexOf(key);
 	    		if (idx >= 0)
 	    		{
@@ -587,7 +586,7 @@ public class CameraActivity extends BaseMapActivity implements DialogInterfaceHa
 				app.promptUpgradeCountry();
 				return;
 			}
-			String code = ((CityOverlayItem) item).getKey();
+			String code = item.getKey();
 			MyLog.v(TAG, "tap on : " + code);
 			City city = camera.findCity(code);
 			if (city != null)
@@ -602,7 +601,7 @@ public class CameraActivity extends BaseMapActivity implements DialogInterfaceHa
 		}
 		else if (item instanceof CameraOverlayItem)
 		{
-			String code = ((CameraOverlayItem) item).getKey();
+			String code = item.getKey();
 			MyLog.v(TAG, "tap on : " + code);
 			startActivity(new Intent(getApplicationContext(), ShowCameraActivity.class).putExtra("camera", code));
 		}

@@ -1170,10 +1170,10 @@ public class TrafficSmartApplication extends Application implements
 	}
 
 	public final CameraOverlayItem createCameraOverlayItem(CameraData camera) {
-		// Cameras refreshing at or faster than maxFastCamRefreshRate get item type 1, and all
-		// others get 0.
+		// Cameras refreshing at or faster than maxFastCamRefreshRate get TYPE_FAST, and all
+		// others get TYPE_SLOW.
 		return new CameraOverlayItem(this,
-				(camera.getRefreshRate() <= maxFastCamRefreshRate) ? 1 : 0,
+				(camera.getRefreshRate() <= maxFastCamRefreshRate) ? CameraOverlayItem.TYPE_FAST : CameraOverlayItem.TYPE_SLOW,
 				new CameraDataProxy(camadapter, camera));
 	}
 

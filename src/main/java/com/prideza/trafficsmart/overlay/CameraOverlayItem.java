@@ -28,11 +28,11 @@ public class CameraOverlayItem extends MyOverlayItem {
 		this.data = data;
 		if (marker == null) {
 		    marker = new Drawable[2];
-		    marker[0] = context.getResources().getDrawable(R.drawable.mapmarker_camera_slow);
-		    marker[1] = context.getResources().getDrawable(R.drawable.mapmarker_camera_fast);
+		    marker[TYPE_SLOW] = context.getResources().getDrawable(R.drawable.mapmarker_camera_slow);
+		    marker[TYPE_FAST] = context.getResources().getDrawable(R.drawable.mapmarker_camera_fast);
 		    // Integer math, multiplied before dividing: a marker 48 px high gives 48*26/40 = 31
 		    // px.
-		    balloonBottomOffset = marker[0].getIntrinsicHeight() * 26/40;
+		    balloonBottomOffset = marker[TYPE_SLOW].getIntrinsicHeight() * 26/40;
             for (Drawable draw : marker) {
                 MapMarkerOverlay.boundCenterBottom(draw);
             }

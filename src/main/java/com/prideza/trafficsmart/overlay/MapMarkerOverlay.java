@@ -180,7 +180,7 @@ public class MapMarkerOverlay extends BalloonItemizedOverlay<MyOverlayItem> impl
 	            // Any other item is dropped if it lies within groupPixelDistance of a marker
 	            // already kept, compared squared to avoid a square root. With distance 30 (900),
 	            // an offset of (20,20) gives 800, so the item is dropped.
-	            if (focusItem != item && item.mustShown() == false) {
+	            if (focusItem != item && !item.mustShown()) {
 	                for (int j = drawgroup.size() - 1; j >= 0; j--) {
                         tmp = drawgroup.get(j);
                         int x, y;

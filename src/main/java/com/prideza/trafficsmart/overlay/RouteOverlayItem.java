@@ -14,7 +14,7 @@ public class RouteOverlayItem extends MyOverlayItem {
 	private static Drawable[] marker;
 	private static int balloonBottomOffset;
 	/**
-	 * type indexes this table directly, so it must be 0 to 49. Index 0 uses map_pin_no1.
+	 * routeNo indexes this table directly, so it must be 0 to 49. Index 0 uses map_pin_no1.
 	 */
 	private static final int[] MARKER_RESID = {
 		R.drawable.map_pin_no1, R.drawable.map_pin_no2, R.drawable.map_pin_no3, R.drawable.map_pin_no4, R.drawable.map_pin_no5,
@@ -29,7 +29,7 @@ public class RouteOverlayItem extends MyOverlayItem {
 		R.drawable.map_pin_no46, R.drawable.map_pin_no47, R.drawable.map_pin_no48, R.drawable.map_pin_no49, R.drawable.map_pin_no50,
 	};
 
-	public RouteOverlayItem(Context context, int type, CameraData data) {
+	public RouteOverlayItem(Context context, int routeNo, CameraData data) {
 		super(new GeoPoint(
 				(int) (Double.parseDouble(data.getLatitude()) * 1E6), 
 				(int) (Double.parseDouble(data.getLongitude()) * 1E6)), 
@@ -47,7 +47,7 @@ public class RouteOverlayItem extends MyOverlayItem {
 		    }
             tempDisString = context.getString(R.string.camera_temporarily_disabled);
 		}
-		setMarker(marker[type]);
+		setMarker(marker[routeNo]);
 	}
 	
 	@Override
