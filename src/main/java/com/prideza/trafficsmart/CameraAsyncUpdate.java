@@ -14,7 +14,6 @@ import java.net.URLConnection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedList;
-import java.util.List;
 import java.util.Set;
 
 /**
@@ -43,7 +42,6 @@ public class CameraAsyncUpdate {
         tmpdir = app.getTmpCacheDir();
         
         finishedID = Collections.synchronizedSet(new HashSet<String>());
-        app.getResources();
     }
     
     public final void refresh() {
@@ -182,8 +180,7 @@ public class CameraAsyncUpdate {
             	}
         		
             	CameraData request = (CameraData) imageView.getTag();
-				List<String> cityCodes = Collections.singletonList(request.getCityCode());
-				camera.checkRefreshCityCamera(cityCodes, false);
+				camera.checkRefreshCityCamera(Collections.singletonList(request.getCityCode()), false);
 
 				// get latest data
 				CameraData ld = camera.findCamera(request.getCityCode(), request.getID());

@@ -52,7 +52,7 @@ public class ListModeActivity extends BaseActivity implements AdapterView.OnItem
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			MyLog.v(TAG, "getView: " + position + ", " + ((convertView != null)));
+			MyLog.v(TAG, "getView: " + position + ", " + (convertView != null));
 			
 			if (convertView == null) {
 				// inflate it

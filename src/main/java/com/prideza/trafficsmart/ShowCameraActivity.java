@@ -66,10 +66,10 @@ public class ShowCameraActivity extends BaseMapActivity {
 		Util.clearContentFiles(this, app.getSlideShowTempFilePrefix());
 		filename = app.getSlideShowTempFilePrefix() + 1 + ".jpg";
 		
-		String cameraID = getIntent().getStringExtra("camera");
-		// The extra must be city code and camera ID joined by a tab; without a tab tmp[1] throws.
-		String[] tmp = cameraID.split("\t");
-		data = camera.findCamera(tmp[0], tmp[1]);
+		String cameraKey = getIntent().getStringExtra("camera");
+		// The extra must be city code and camera ID joined by a tab; without a tab parts[1] throws.
+		String[] parts = cameraKey.split("\t");
+		data = camera.findCamera(parts[0], parts[1]);
 
 		if (data == null) {
 			finish();
@@ -150,16 +150,16 @@ public class ShowCameraActivity extends BaseMapActivity {
 					InputStream input = null;
 					OutputStream output = null;
 					try {
-						Bitmap mapimg = null;
+						Bitmap bmp = null;
 						Log.v(TAG, "d.isTempDis(): " + d1.isTempDis());
 						if (app.isAllowedCity(d1.getCityCode()) && !d1.isTempDis()) {
 							try {
-								File fileout = getFileStreamPath(filename);
+								File imagefile = getFileStreamPath(filename);
 								int refreshrate = app.getRefreshRate(d1);
 								// Re-downloads only when the cached file is unreadable or older
 								// than the refresh rate, compared in milliseconds: a file written
 								// at t with a rate of 60000 is reused until t+60000.
-								if(!fileout.canRead() || fileout.lastModified()+refreshrate <= System.currentTimeMillis()) {
+								if(!imagefile.canRead() || imagefile.lastModified()+refreshrate <= System.currentTimeMillis()) {
 									// Downloads to a separate file and renames it over the cached
 									// one, so the file read below is never half-written.
 									String tmpfilename = filename + ".tmp";
@@ -175,12 +175,12 @@ public class ShowCameraActivity extends BaseMapActivity {
 									output.close();
 									output = null;
 
-									File filein = getFileStreamPath(tmpfilename);
-									filein.renameTo(fileout);
+									File tmpfile = getFileStreamPath(tmpfilename);
+									tmpfile.renameTo(imagefile);
 								}
 
 								input = openFileInput(filename);
-								mapimg = BitmapFactory.decodeStream(input);
+								bmp = BitmapFactory.decodeStream(input);
 								imageready = true;
 							}
 							catch(InterruptedException e) {
@@ -190,10 +190,10 @@ public class ShowCameraActivity extends BaseMapActivity {
 								MyLog.e(TAG, "downloadImage error", e);
 							}
 						}
-						// mapimg stays null when the city is not allowed, the camera is disabled
+						// bmp stays null when the city is not allowed, the camera is disabled
 						// or the download failed.
 						loading = false;
-						app.postRunnable(new BitmapDisplayer(mapimg,
+						app.postRunnable(new BitmapDisplayer(bmp,
 								R.drawable.imageunavailable, imageview));
 					} catch (Exception e) {
 						app.postToast(R.string.download_error, Toast.LENGTH_SHORT);
@@ -241,9 +241,6 @@ public class ShowCameraActivity extends BaseMapActivity {
 	}
 
 	private class DisplayUpdateClass implements Runnable {
-		public DisplayUpdateClass() {
-		}
-
 		@Override
 		public void run() {
 			updateTitleText();
@@ -275,16 +272,16 @@ public class ShowCameraActivity extends BaseMapActivity {
 
 	public void sendEmail(View v) {
 		if(imageready) {
-			File fileout = getFileStreamPath(filename);
+			File imagefile = getFileStreamPath(filename);
 			// Keeps the cached file's extension, so "…1.jpg" is shared as "shareimage.jpg".
 			String sharefilename = "shareimage" + filename.substring(filename.lastIndexOf("."));
 			File shareimagefile = getFileStreamPath(sharefilename);
 
 			try {
-				Util.copyFile(fileout, shareimagefile);
+				Util.copyFile(imagefile, shareimagefile);
 				Util.share(this,
 					getString(R.string.share_subject),
-					getString(R.string.share_content, data.getName(), fileout.lastModified()),
+					getString(R.string.share_content, data.getName(), imagefile.lastModified()),
 					Uri.parse(Util.constructShareUri(this, "/" + sharefilename)),
 					getString(R.string.share_content_mimetype));
 			}
