@@ -313,7 +313,7 @@ public class ManageRouteActivity extends BaseMapActivity
 	}
 	
 	private final void cloneCurrentRoute() {
-		currentRoute = (MyRoute) currentRoute.clone();
+		currentRoute = currentRoute.clone();
 		currentRouteData = new ArrayList<CameraData>(currentRouteData);
 	}
 	
@@ -458,7 +458,7 @@ public class ManageRouteActivity extends BaseMapActivity
 	@Override
 	public void onDialogCancel(int type, Object tag, DialogInterface dialog) {
 		switch(type) {
-		case ManageRouteActivity.DIALOG_SAVE_CHANGES:
+		case DIALOG_SAVE_CHANGES:
 			// cancelling is handled like answering "no"
 			onDialogClick(type, tag, dialog, DialogInterface.BUTTON_NEGATIVE);
 			break;

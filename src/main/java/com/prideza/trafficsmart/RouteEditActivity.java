@@ -443,7 +443,7 @@ public class RouteEditActivity extends BaseMapActivity implements DialogInterfac
 		case DIALOG_CONFIRM_CITY:
 			if (whichButton == DialogInterface.BUTTON_POSITIVE) {
 				task = new MyDownloadNewCityTask(getDialogContext(), camera, (City)tag);
-				Util.startAsyncTask(task, new Void[0]);
+				Util.startAsyncTask(task);
 			}
 			break;
 		case DIALOG_SAVE_CHANGES:
@@ -495,7 +495,7 @@ public class RouteEditActivity extends BaseMapActivity implements DialogInterfac
 			// Retry starts a fresh task for the same city and keeps it in task, so onPause can
 			// still cancel it.
 			task = new MyDownloadNewCityTask(getDialogContext(), camera, city);
-			Util.startAsyncTask(task, new Void[0]);
+			Util.startAsyncTask(task);
 		}
 		@Override		
 		protected void onFinished(boolean result, String code) {

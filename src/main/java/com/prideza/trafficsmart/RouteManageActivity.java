@@ -321,7 +321,7 @@ public class RouteManageActivity extends BaseActivity implements TouchListView.D
 
 	@Override
 	public void onDialogClick(int type, Object tag, DialogInterface dialog, int whichButton) {
-		int i, pos, selectedentry;
+		int pos, selectedentry;
 		MyRoute r, r2;
 		switch (type) {
 		case DIALOG_DELETE_ROUTE:

@@ -1,6 +1,7 @@
 package com.prideza.trafficsmart;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -58,7 +59,7 @@ public class SelectRouteActivity extends BaseActivity implements TouchListView.D
 		// This must run before setMode(), which reads myroutelist.
 		refreshList();
 		
-		lstView.setWindowManager((WindowManager)getParent().getSystemService("window"));
+		lstView.setWindowManager((WindowManager)getParent().getSystemService(Context.WINDOW_SERVICE));
 		lstView.setDropListener(this);
 		lstView.setRemoveListener(this);
 		
@@ -250,12 +251,12 @@ public class SelectRouteActivity extends BaseActivity implements TouchListView.D
 				}
 				
 				//NOTE: set the tag to the VIEW position
-				MyRoute newroute = (id == DIALOG_RENAME ? myroutelist.get((Integer)edittext.getTag() - 1) : null);
+				MyRoute renamedroute = (id == DIALOG_RENAME ? myroutelist.get((Integer)edittext.getTag() - 1) : null);
 				// The check is by identity, so a route being renamed is not counted as its own
-				// duplicate. For an add, newroute is null and every route is compared.
+				// duplicate. For an add, renamedroute is null and every route is compared.
 				boolean duplicate = false;
 				for (MyRoute oldroute : myroutelist) {
-					if (newroute != oldroute && oldroute.getName().equals(name)) {
+					if (renamedroute != oldroute && oldroute.getName().equals(name)) {
 						duplicate = true;
 						break;
 					}
@@ -265,8 +266,8 @@ public class SelectRouteActivity extends BaseActivity implements TouchListView.D
 					break;
 				}
 				
-				if (newroute != null) {
-					newroute.setName(name);
+				if (renamedroute != null) {
+					renamedroute.setName(name);
 				} else {
 					myroutelist.add(new MyRoute(name, new ArrayList<>()));
 				}
