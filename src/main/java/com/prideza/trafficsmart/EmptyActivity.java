@@ -6,8 +6,4 @@ import android.app.Activity;
  * Activity with no behaviour of its own.
  */
 public class EmptyActivity extends Activity {
-
-    public EmptyActivity() {
-    }
-
 }

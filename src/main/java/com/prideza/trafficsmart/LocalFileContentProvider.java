@@ -38,8 +38,7 @@ public class LocalFileContentProvider extends ContentProvider {
 		file = getContext().getFileStreamPath(file.getName());
 		MyLog.v(TAG, "request file: " + file.getAbsolutePath());
 		// Always read-only, whatever mode the caller asks for.
-		ParcelFileDescriptor parcel = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-		return parcel;
+		return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
 	}
 
 	@Override

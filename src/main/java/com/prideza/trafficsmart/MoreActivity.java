@@ -100,8 +100,7 @@ public class MoreActivity extends BaseActivity {
 
 		FbWebViewClient(FbDialog dialog) {
 			fbdialog = dialog;
-			WebView webview = dialog.getWebView();
-			webview.setWebChromeClient(new FbWebChromeClient(dialog));
+			dialog.getWebView().setWebChromeClient(new FbWebChromeClient(dialog));
 		}
 
 		@Override
@@ -231,9 +230,9 @@ public class MoreActivity extends BaseActivity {
 				view.scrollTo(0, 0);
 				Context context = ((View)view.getParent()).getContext();
 				FbDialog d = new FbDialog(context, null, (WebViewClient) null);
-				FbWebViewClient mwvc = new FbWebViewClient(d);
-				d.setWebViewClient(mwvc);
-				d.setOnDismissListener(mwvc);
+				FbWebViewClient client = new FbWebViewClient(d);
+				d.setWebViewClient(client);
+				d.setOnDismissListener(client);
 				d.show();
 				WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
 				transport.setWebView(d.getWebView());

@@ -688,7 +688,7 @@ public class TrafficSmartApplication extends Application implements
 							String onfocuschange = ((InjectView) ann)
 									.onFocusChange();
 							if (!"".equals(onfocuschange)) {
-								Method m = Util.findMethods(
+								Method m = Util.findMethod(
 										c.getDeclaredMethods(), onfocuschange);
 								v.setOnFocusChangeListener(new ListenerWrapper(
 										activity, m));
@@ -729,9 +729,9 @@ public class TrafficSmartApplication extends Application implements
 	 * Each set commits at once and tells the backup manager. The devpref setters below skip that
 	 * step, because devprefs are not part of the backup.
 	 */
-	public final void setPrefString(String key, String def) {
+	public final void setPrefString(String key, String value) {
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putString(key, def);
+		editor.putString(key, value);
 		editor.commit();
 		backupManager.dataChanged();
 	}
@@ -740,9 +740,9 @@ public class TrafficSmartApplication extends Application implements
 		return prefs.getBoolean(key, def);
 	}
 
-	public final void setPrefBoolean(String key, boolean def) {
+	public final void setPrefBoolean(String key, boolean value) {
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putBoolean(key, def);
+		editor.putBoolean(key, value);
 		editor.commit();
 		backupManager.dataChanged();
 	}
@@ -751,9 +751,9 @@ public class TrafficSmartApplication extends Application implements
 		return devprefs.getString(key, def);
 	}
 
-	public final void setDevPrefString(String key, String def) {
+	public final void setDevPrefString(String key, String value) {
 		SharedPreferences.Editor editor = devprefs.edit();
-		editor.putString(key, def);
+		editor.putString(key, value);
 		editor.commit();
 	}
 
@@ -761,9 +761,9 @@ public class TrafficSmartApplication extends Application implements
 		return devprefs.getBoolean(key, def);
 	}
 
-	public final void setDevPrefBoolean(String key, boolean def) {
+	public final void setDevPrefBoolean(String key, boolean value) {
 		SharedPreferences.Editor editor = devprefs.edit();
-		editor.putBoolean(key, def);
+		editor.putBoolean(key, value);
 		editor.commit();
 	}
 
@@ -771,9 +771,9 @@ public class TrafficSmartApplication extends Application implements
 		return devprefs.getLong(key, def);
 	}
 
-	public final void setDevPrefLong(String key, long def) {
+	public final void setDevPrefLong(String key, long value) {
 		SharedPreferences.Editor editor = devprefs.edit();
-		editor.putLong(key, def);
+		editor.putLong(key, value);
 		editor.commit();
 	}
 
@@ -964,8 +964,8 @@ public class TrafficSmartApplication extends Application implements
 		List<MyRoute> list = getMyRoutes();
 		for (MyRoute r : list) {
 			if (r.getName().equals(name)) {
-				List<CameraKey> fav = r.getList();
-				if (fav.size() >= maxCameraInList) {
+				List<CameraKey> cameras = r.getList();
+				if (cameras.size() >= maxCameraInList) {
 					Toast.makeText(
 							this,
 							getString(R.string.toomanycamerasinfav,
@@ -973,7 +973,7 @@ public class TrafficSmartApplication extends Application implements
 							.show();
 				} else {
 					CameraKey key = new CameraKey(d.getCityCode(), d.getID());
-					fav.add(key);
+					cameras.add(key);
 					setMyRoutes(list);
 					Toast.makeText(
 							this,
@@ -1000,7 +1000,6 @@ public class TrafficSmartApplication extends Application implements
 			LineNumberReader reader = new LineNumberReader(
 					new InputStreamReader(is, "UTF-8"));
 			String s;
-			List<CameraKey> list;
 			while ((s = reader.readLine()) != null) {
 				// A blank line ends the current route, so the next non-blank line starts a new
 				// route name.
@@ -1012,8 +1011,7 @@ public class TrafficSmartApplication extends Application implements
 					r = new MyRoute(s, new ArrayList<CameraKey>());
 					myroutelist.add(r);
 				} else {
-					list = r.getList();
-					list.add(new CameraKey(s));
+					r.getList().add(new CameraKey(s));
 				}
 			}
 		} catch (FileNotFoundException e) {
@@ -1682,7 +1680,7 @@ public class TrafficSmartApplication extends Application implements
 	}
 
 	public final boolean shouldShowWelcome() {
-		return (getPrefBoolean(PREFS_WELCOME_KEY, false) == false);
+		return !getPrefBoolean(PREFS_WELCOME_KEY, false);
 	}
 
 	public final void showWelcomeDone() {
@@ -1778,7 +1776,7 @@ public class TrafficSmartApplication extends Application implements
 		while (c.getPackage().equals(OUR_PACKAGE)) {
 			// The search starts at the concrete activity class and goes up. The pre, post and
 			// cancelled hooks are looked up only in the class that declares run.
-			Method run = Util.findMethods(c, name);
+			Method run = Util.findMethod(c, name);
 			if (run == null) {
 				c = c.getSuperclass();
 				continue;
@@ -1793,15 +1791,15 @@ public class TrafficSmartApplication extends Application implements
 			if (ann != null) {
 				s = ann.pre();
 				if (!"".equals(s))
-					pre = Util.findMethods(methods, s);
+					pre = Util.findMethod(methods, s);
 
 				s = ann.cancelled();
 				if (!"".equals(s))
-					cancelled = Util.findMethods(methods, s);
+					cancelled = Util.findMethod(methods, s);
 
 				s = ann.post();
 				if (!"".equals(s))
-					post = Util.findMethods(methods, s);
+					post = Util.findMethod(methods, s);
 			}
 
 			ManagedAsyncTask task = new ManagedAsyncTask(name, activeactivity,
@@ -1843,12 +1841,10 @@ public class TrafficSmartApplication extends Application implements
 			if (!versionname.equals(version)) {
 				setPrefString(PREFS_VERSION_KEY, versionname);
 				// copy default My Routes from resources
-				String[] name = res.getStringArray(R.array.defaultMyRoutes);
+				String[] names = res.getStringArray(R.array.defaultMyRoutes);
 				ArrayList<MyRoute> list = new ArrayList<MyRoute>();
-				for (String s1 : name) {
-					MyRoute newroute = new MyRoute(s1,
-							new ArrayList<CameraKey>());
-					list.add(newroute);
+				for (String routeName : names) {
+					list.add(new MyRoute(routeName, new ArrayList<CameraKey>()));
 				}
 				setMyRoutes(list);
 			}

@@ -95,7 +95,7 @@ public class Util {
 	 * Returns the first declared method with this name, ignoring overloads, or null if there is
 	 * none. The array overload below throws instead.
 	 */
-	public static final Method findMethods(Class cls, String name) {
+	public static final Method findMethod(Class cls, String name) {
 		Method[] methods = cls.getDeclaredMethods();
 		if (methods != null) {
 			for (Method m : methods) {
@@ -107,7 +107,7 @@ public class Util {
 		return null;
 	}
 
-	public static final Method findMethods(Method[] methods, String name) {
+	public static final Method findMethod(Method[] methods, String name) {
 		if (methods != null) {
 			for (Method m : methods) {
 				if (m.getName().equals(name)) {
@@ -121,18 +121,18 @@ public class Util {
 	/**
 	 * Null when the method is not declared, which selects the execute() path in startAsyncTask.
 	 */
-	private static final Method methodExecuteOnExecutor = findMethods(AsyncTask.class, "executeOnExecutor");
+	private static final Method methodExecuteOnExecutor = findMethod(AsyncTask.class, "executeOnExecutor");
 
 	/**
 	 * Maps each element child to its trimmed first-child value. A repeated tag name keeps the last
 	 * value, and children without a value are skipped.
 	 */
 	private static final HashMap<String, String> getChildNodeValues(Node node) {
-		NodeList nm = node.getChildNodes();
-		int len = nm.getLength();
+		NodeList nodes = node.getChildNodes();
+		int len = nodes.getLength();
 		HashMap<String, String> values = new HashMap<String, String>();
 		for (int i = 0; i < len; i++) {
-			Node listItem = nm.item(i);
+			Node listItem = nodes.item(i);
 			Node n = listItem.getFirstChild();
 			if (n != null) {
 				if (n.getNodeValue() != null && listItem.getNodeType() == Node.ELEMENT_NODE) {
@@ -196,8 +196,8 @@ public class Util {
 	public static final boolean email(Activity activity, String address, String subject, String text) {
 		Intent i = new Intent(Intent.ACTION_SENDTO);
 		i.setData(Uri.parse("mailto:" + address));
-		i.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-		i.putExtra(android.content.Intent.EXTRA_TEXT, text);
+		i.putExtra(Intent.EXTRA_SUBJECT, subject);
+		i.putExtra(Intent.EXTRA_TEXT, text);
 		boolean success = false;
 		try {
 			activity.startActivity(Intent.createChooser(i, activity.getString(R.string.email)));
@@ -218,8 +218,8 @@ public class Util {
 	public static final boolean share(Activity activity, String subject, String text) {
 		Intent i = new Intent(Intent.ACTION_SEND);
 		i.setType("text/plain");
-		i.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-		i.putExtra(android.content.Intent.EXTRA_TEXT, text);
+		i.putExtra(Intent.EXTRA_SUBJECT, subject);
+		i.putExtra(Intent.EXTRA_TEXT, text);
 		boolean success = false;
 		try {
 			activity.startActivity(Intent.createChooser(i, activity.getString(R.string.share)));
@@ -240,8 +240,8 @@ public class Util {
 
 		Intent i = new Intent(Intent.ACTION_SEND);
 		i.setType(type);
-		i.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-		i.putExtra(android.content.Intent.EXTRA_STREAM, screenshotUri);
+		i.putExtra(Intent.EXTRA_SUBJECT, subject);
+		i.putExtra(Intent.EXTRA_STREAM, screenshotUri);
 		boolean success = false;
 		try {
 			activity.startActivity(Intent.createChooser(i, activity.getString(R.string.share)));
@@ -258,13 +258,13 @@ public class Util {
 		i.setType(mime_type);
 		i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-		i.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-		i.putExtra(android.content.Intent.EXTRA_STREAM, uri);
+		i.putExtra(Intent.EXTRA_SUBJECT, subject);
+		i.putExtra(Intent.EXTRA_STREAM, uri);
 		// Only "text/html" text is converted with Html.fromHtml. Any other type is sent as-is.
 		if ("text/html".equals(mime_type)) {
-			i.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(text));
+			i.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(text));
 		} else {
-			i.putExtra(android.content.Intent.EXTRA_TEXT, text);
+			i.putExtra(Intent.EXTRA_TEXT, text);
 		}
 		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -318,12 +318,11 @@ public class Util {
 			// not close it again.
 			os.close();
 			os = null;
-			boolean shared = share(activity,
+			return share(activity,
 					subject,
 					"",
 					Uri.parse(constructShareUri(activity, "/viewsnapshot.png")),
 					"image/png");
-			return shared;
 		} catch (Exception ex) {
 			MyLog.e(TAG, "Failed to share view", ex);
 		} finally {
@@ -471,10 +470,7 @@ public class Util {
 	}
 
 	public static final String getAndroidVersion() {
-		String androidVersion;
-		Build.VERSION versionInfo = new Build.VERSION();
-		androidVersion = versionInfo.RELEASE;
-		return androidVersion;
+		return Build.VERSION.RELEASE;
 	}
 
 	public static final String getModel() {

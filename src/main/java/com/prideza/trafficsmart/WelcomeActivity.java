@@ -89,8 +89,6 @@ public class WelcomeActivity extends BaseActivity implements DialogInterfaceHand
 			out = null;
 			{
 				// check if file changed
-				String s = sysMsgFile.getAbsolutePath();
-				s = s.substring(0, s.length() - 4);
 				if (!Util.sameFile(tmpfile, sysMsgDoneFile)) {
 					sysMsgDoneFile.delete();
 					tmpfile.renameTo(sysMsgFile);
