@@ -199,14 +199,14 @@ public class MapTest extends ServerTest {
 		// Annapolis 52.9 km and Baltimore 61.4 km away are not neighbours at config_nearby_city_distance
 		assertEquals("[ALX, ARL, BET, WAS]", codes(camera.getNeighborhoodCities(arl.getLat(), arl.getLon(), 50000)));
 		// whole metres, the limit included
-		int alx = (int) location(arl).distanceTo(location(camera.findCity("ALX")));
-		assertEquals("[ALX, ARL, WAS]", codes(camera.getNeighborhoodCities(arl.getLat(), arl.getLon(), alx)));
-		assertEquals("[ARL, WAS]", codes(camera.getNeighborhoodCities(arl.getLat(), arl.getLon(), alx - 1)));
+		int toAlx = (int) location(arl).distanceTo(location(camera.findCity("ALX")));
+		assertEquals("[ALX, ARL, WAS]", codes(camera.getNeighborhoodCities(arl.getLat(), arl.getLon(), toAlx)));
+		assertEquals("[ARL, WAS]", codes(camera.getNeighborhoodCities(arl.getLat(), arl.getLon(), toAlx - 1)));
 		// Dallas, from its own adapter, by the same rule
 		City ftw = camera.findCity("FTW");
-		int dfw = (int) location(ftw).distanceTo(location(camera.findCity("DFW")));
-		assertEquals("[DFW, FTW]", codes(camera.getNeighborhoodCities(ftw.getLat(), ftw.getLon(), dfw)));
-		assertEquals("[FTW]", codes(camera.getNeighborhoodCities(ftw.getLat(), ftw.getLon(), dfw - 1)));
+		int toDfw = (int) location(ftw).distanceTo(location(camera.findCity("DFW")));
+		assertEquals("[DFW, FTW]", codes(camera.getNeighborhoodCities(ftw.getLat(), ftw.getLon(), toDfw)));
+		assertEquals("[FTW]", codes(camera.getNeighborhoodCities(ftw.getLat(), ftw.getLon(), toDfw - 1)));
 	}
 
 	static Location location(City c) {

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The start job: first run from the launcher intent to the map tab of a chosen city. */
+/** First run: from the launcher intent to the map tab of a chosen city. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends ServerTest {
 	static byte[] get(String path) throws Exception {

@@ -113,7 +113,7 @@ public class WelcomeTest extends ServerTest {
 		assertEquals(app.getString(R.string.sysmsg_type2_btn1), text(msg, DialogInterface.BUTTON_POSITIVE));
 		assertEquals(app.getString(R.string.sysmsg_type2_btn2), text(msg, DialogInterface.BUTTON_NEGATIVE));
 		// each button ends the process; the exit is turned into an exception here
-		SecurityManager none = System.getSecurityManager();
+		SecurityManager previous = System.getSecurityManager();
 		System.setSecurityManager(new SecurityManager() {
 			public void checkPermission(Permission p) {
 			}
@@ -138,7 +138,7 @@ public class WelcomeTest extends ServerTest {
 			}
 		}
 		finally {
-			System.setSecurityManager(none);
+			System.setSecurityManager(previous);
 		}
 		// the positive one opened the link first
 		Intent link = shadowOf(app).getNextStartedActivity();
